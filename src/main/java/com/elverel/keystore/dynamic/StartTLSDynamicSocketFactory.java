@@ -1,7 +1,5 @@
 package com.elverel.keystore.dynamic;
 
-import com.salesforce.sds.keystore.DynamicKeyStore;
-
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -38,8 +36,7 @@ public class StartTLSDynamicSocketFactory extends SSLSocketFactory {
     private final SSLSocketFactory getSSLSocketFactory(DynamicKeyStoreProvider provider) {
         try {
             m_logger.info("Calling getSSLSocketFactory");
-            DynamicKeyStore keyStore = provider.getKeystore();
-            return keyStore.getSSLContext().getSocketFactory();
+            return provider.getKeystore().getSSLContext().getSocketFactory();
         } catch (Exception e) {
             m_logger.error("Eexception getting SSLSocketFactory for mTLS email connection\n"+e);
             throw new RuntimeException(e);
